@@ -1,0 +1,564 @@
+package com.brabeza;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public class ExcelParser {
+    private SheetData result;
+    int extraColumnCount = 0;
+    private static final String[] strings;
+    // Decodes the XOR-obfuscated string table
+    static {
+        String[] as = new String[26];
+        for (int k = 0; k < as.length; k++) {
+            String s = "";
+            char[] cs = s.toCharArray();
+            int j = 0;
+            do {
+                int nm;
+                switch (j % 5)
+                {
+                    default:
+                        nm = 13;
+                        break;
+                    case 0:
+                        nm = 29;
+                        break;
+                    case 1:
+                        nm = 15;
+                        break;
+                    case 2:
+                        nm = 123;
+                        break;
+                    case 3:
+                        nm = 112;
+                        break;
+                }
+
+                cs[j] = (char)(cs[j] ^ nm);
+                j++;
+            } while (j < cs.length);
+            as[k] = (new String(cs)).intern();
+        }
+        strings = as;
+    }
+
+    private boolean isTruthy(XSSFCell cell) {
+        try {
+            String temp = cell.getRichStringCellValue().getString();
+            return temp.toLowerCase().equals(strings[25]);
+        }
+        catch (Exception e1) {
+            try {
+                return cell.getNumericCellValue() > 0.0;
+            }
+            catch (Exception e2) {
+                return false;
+            }
+        }
+    }
+
+    private int columnType(int aKey) {
+        Integer temp = result.columnTypes.get(new Integer(aKey));
+        if (null == temp) {
+            return -1;
+        } else
+            return temp.intValue();
+    }
+
+    private boolean isBlankRow(XSSFRow aRow) {
+        short i = 0;
+        short cnt = aRow.getLastCellNum();
+        StringBuffer temp = new StringBuffer();
+        for (i = 0; i < cnt; i++) {
+            XSSFCell cell = aRow.getCell(i);
+            switch (this.columnType(i)) {
+                case 0 : {
+                    try {
+                        temp.append(cell.getRichStringCellValue().getString());
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+                case 1 : {
+                    try {
+                        temp.append(cell.getRichStringCellValue().getString());
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+                case 6 : {
+                    try {
+                        temp.append(cell.getRichStringCellValue().getString());
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+                case 3 : {
+                    try {
+                        temp.append(cell.getRichStringCellValue().getString());
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+                case 4 : {
+                    try {
+                        temp.append(cell.getRichStringCellValue().getString());
+                    }
+                    catch (Exception e) {
+                    }
+                    break;
+                }
+            }
+        }
+        return temp.toString().trim().length() > 0 ? false : true;
+    }
+
+    private String readCellText(XSSFCell aCell) {
+        String result = "";
+        try {
+            result = aCell.getRichStringCellValue().getString();
+        }
+        catch (Exception e1) {
+            try {
+                result = Long.toString((long)aCell.getNumericCellValue());
+            }
+            catch (Exception e2) {
+            }
+        }
+        return result;
+    }
+
+    // True when the candidate without its last extension equals the base
+    private boolean matchesBaseName(String aBase, String aCandidate) {
+        try {
+            return aBase.equals(aCandidate.substring(0, aCandidate.lastIndexOf('.')));
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    public SheetData parseWorkbook(String filePath) throws ImportException {
+        int rowIdx = 0;
+        int catId = 1;
+        FileInputStream is;
+        XSSFWorkbook workbook;
+        XSSFSheet sheet;
+        Iterator<?> rowIterator, subIterator, keyIterator;
+        result = new SheetData();
+        try {
+            is = new FileInputStream(filePath);
+            workbook = new XSSFWorkbook(is);
+        }
+        catch (IOException e) {
+            throw new ImportException(e, strings[9]);
+        }
+
+        sheet = workbook.getSheetAt(0);
+        TreeMap<String, DataRow> fileMap = new TreeMap<>();
+        rowIterator = sheet.rowIterator();
+        while (rowIterator.hasNext()) {
+            XSSFRow row = (XSSFRow)rowIterator.next();
+            // For each row, iterate through each columns
+            if (0 == rowIdx) {
+                int j = 0;
+                while (j < row.getLastCellNum()) { // Header record
+                    XSSFCell cell = row.getCell((short) j);
+                    if (null != cell) {
+                        String colName = cell.getRichStringCellValue().getString();
+                        if (colName.equals(strings[17])) {
+                            result.columnTypes.put(j, 4);
+                        } else if (colName.equals(strings[15])) {
+                            result.columnTypes.put(j, 3);
+                        } else if (colName.equals(strings[23])) {
+                            result.columnTypes.put(j, 1);
+                        } else if (colName.equals(strings[24])) {
+                            result.columnTypes.put(j, 0);
+                        } else if (colName.equals(strings[3])) {
+                            result.columnTypes.put(j, 2);
+                        } else if (colName.equals(strings[14])) {
+                            result.columnTypes.put(j, 5);
+                        } else if (colName.equals(strings[20])) {
+                            result.columnTypes.put(j, 6);
+                        } else if (colName.equals(strings[8])) {
+                            result.columnTypes.put(j, 7);
+                        } else if (colName.equals(strings[19])) {
+                            result.columnTypes.put(j, 8);
+                        } else if (colName.equals(strings[1])) {
+                            result.columnTypes.put(j, 9);
+                        } else if (colName.equals(strings[11])) {
+                            result.columnTypes.put(j, 10);
+                        } else if (colName.equals(strings[13])) {
+                            result.columnTypes.put(j, 11);
+                        } else if (colName.equals(strings[7])) {
+                            result.columnTypes.put(j, 12);
+                        } else if (colName.equals(strings[18])) {
+                            result.columnTypes.put(j, 43);
+                        } else if (colName.equals(strings[16])) {
+                            result.columnTypes.put(j, 44);
+                        } else if (this.extraColumnCount < result.extraColumnNames.length) {
+                            result.columnTypes.put(
+                                j, 13 + this.extraColumnCount);
+                            result.extraColumnNames[this.extraColumnCount++] = colName;
+                        }
+                    }
+                    j++;
+                }
+            } else {
+                String fileName = null;
+                Date date = null;
+                Date recDate = null;
+                double length = 0.0;
+                String groupName = null;
+                String title = null;
+                int pitcher = 0;
+                int derivativeCnt = 1;
+                String group = null;
+                boolean onWeb = false;
+                boolean printHelps = false;
+                IdGroup derivatives = null;
+                boolean failed = false;
+                String[] extras = new String[30];
+                System.arraycopy(
+                    SheetData.defaultExtraValues, 0, extras, 0, extras.length);
+                String id = Integer.toString(rowIdx);
+                boolean category = false;
+                int groupingOrder = rowIdx;
+                if (this.isBlankRow(row)) {
+                    continue;
+                }
+                short colIdx = 0;
+                int cnt = row.getLastCellNum();
+                while (colIdx < cnt) {
+                    XSSFCell cell = row.getCell(colIdx);
+                    int colType = this.columnType(colIdx);
+                    if ((-1 == colType) || (null == cell)) {
+                        colIdx++;
+                        continue;
+                    }
+                    failed = false;
+                    switch (colType) {
+                        case 1 : {
+                            try {
+                                recDate = cell.getDateCellValue();
+                            }
+                            catch (Exception e) {
+                                throw new ImportException(
+                                    e, strings[12] + Integer.toString(rowIdx + 1) + strings[21]);
+                            }
+                            break;
+                        }
+                        case 7 : {
+                            try {
+                                derivativeCnt = (int)cell.getNumericCellValue();
+                            }
+                            catch (Exception e) {
+                                throw new ImportException(
+                                    e, strings[5] + Integer.toString(rowIdx + 1) + strings[21]);
+                            }
+                            break;
+                        }
+                        case 3 : {
+                            try {
+                                date = cell.getDateCellValue();
+                            }
+                            catch (Exception e) {
+                                throw new ImportException(
+                                    e, strings[10] + Integer.toString(rowIdx + 1) + strings[21]);
+                            }
+                            break;
+                        }
+                        case 4 : {
+                            try {
+                                fileName = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                fileName = "";
+                            }
+                            break;
+                        }
+                        case 2 : {
+                            try {
+                                groupName = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                groupName = "";
+                            }
+                            break;
+                        }
+                        case 0 : {
+                            try {
+                                length = cell.getNumericCellValue();
+                            }
+                            catch (Exception e) {
+                                length = 0;
+                            }
+                            break;
+                        }
+                        case 6 : {
+                            try {
+                                pitcher = (int)(cell.getNumericCellValue() * 100.0);
+                            }
+                            catch (Exception e) {
+                                throw new ImportException(e, strings[2] + Integer.toString(rowIdx + 1) + strings[21]);
+                            }
+                            break;
+                        }
+                        case 5 : {
+                            try {
+                                title = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                title = null;
+                            }
+                            break;
+                        }
+                        case 8 : {
+                            try {
+                                id = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                try {
+                                    id = Double.toString(cell.getNumericCellValue());
+                                    if (id.endsWith(strings[0])) {
+                                        id = id.substring(0, id.lastIndexOf('.'));
+                                    }
+                                }
+                                catch (Exception ee) {
+                                    throw new ImportException(e, strings[4] + Integer.toString(rowIdx + 1) + strings[21]);
+                                }
+                            }
+                            break;
+                        }
+                        case 43 : {
+                            onWeb = this.isTruthy(cell);
+                            break;
+                        }
+                        case 10 : {
+                            category = isTruthy(cell);
+                            break;
+                        }
+                        case 44 : {
+                            printHelps = isTruthy(cell);
+                            break;
+                        }
+                        case 11 : {
+                            try {
+                                groupingOrder = (int)cell.getNumericCellValue();
+                            }
+                            catch (Exception e) {
+                                failed = true;
+                            }
+                            break;
+                        }
+                        case 12 : {
+                            try {
+                                group = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                try {
+                                    group = Double.toString(cell.getNumericCellValue());
+                                }
+                                catch (Exception ee) {
+                                    throw new ImportException(
+                                        e, strings[22] + Integer.toString(rowIdx + 1) + strings[21]);
+                                }
+                            }
+                            break;
+                        }
+                        case 9 : {
+                            String temp = "";
+                            try {
+                                temp = cell.getRichStringCellValue().getString();
+                            }
+                            catch (Exception e) {
+                                try {
+                                    temp = Double.toString(cell.getNumericCellValue());
+                                    if (temp.endsWith(strings[0])) {
+                                        temp = temp.substring(0, temp.length() - 2);
+                                    }
+                                }
+                                catch (Exception ee) {
+                                    // ok
+                                }
+                            }
+                            if ((temp == null) || (temp.trim().length() <= 0) || (temp.equals(""))) {
+                                derivatives = null;
+                            } else {
+                                derivatives = new IdGroup();
+                                int start = 0;
+                                int end = temp.indexOf(44);
+                                while (end >= 0) {
+                                    String strValue = temp.substring(start, end).trim();
+                                    try {
+                                        derivatives.add(new IdItem(Integer.parseInt(strValue)));
+                                    }
+                                    catch (NumberFormatException e) {
+                                        throw new ImportException(e, strings[6] + Integer.toString(rowIdx + 1) + strings[21]);
+                                    }
+                                    start = end + 1;
+                                    end = temp.indexOf(44, start);
+                                }
+                                String strValue = temp.substring(start).trim();
+                                try {
+                                    derivatives.add(new IdItem(Integer.parseInt(strValue)));
+                                }
+                                catch (NumberFormatException e) {
+                                    throw new ImportException(
+                                        e, strings[6] + Integer.toString(rowIdx + 1) + strings[21]);
+                                }
+                            }
+                            break;
+                        }
+                        case 13 :
+                        case 14 :
+                        case 15 :
+                        case 16 :
+                        case 17 :
+                        case 18 :
+                        case 19 :
+                        case 20 :
+                        case 21 :
+                        case 22 :
+                        case 23 :
+                        case 24 :
+                        case 25 :
+                        case 26 :
+                        case 27 :
+                        case 28 :
+                        case 29 :
+                        case 30 :
+                        case 31 :
+                        case 32 :
+                        case 33 :
+                        case 34 :
+                        case 35 :
+                        case 36 :
+                        case 37 :
+                        case 38 :
+                        case 39 :
+                        case 40 :
+                        case 41 :
+                        case 42 : {
+                            extras[colType - 13] = this.readCellText(cell);
+                            break;
+                        }
+                        default :
+                            break;
+                    }
+                    if (failed) {
+                        break;
+                    }
+                    colIdx++;
+                }
+                if (failed) {
+                    continue;
+                }
+                DataRow dataRow = new DataRow(
+                    rowIdx,
+                    id,
+                    fileName,
+                    date,
+                    recDate,
+                    length,
+                    title,
+                    pitcher);
+                if ((null != id) && (id.length() > 0)) {
+                    fileMap.put(id, dataRow);
+                }
+                dataRow.setDerivativeCount(Integer.valueOf(derivativeCnt));
+                if (null != derivatives) {
+                    dataRow.setDerivatives(derivatives);
+                }
+                dataRow.setCategory(category ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setOnWeb(onWeb ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setOnWeb((length == 0.0 ? Boolean.TRUE : dataRow.getOnWeb()));
+                dataRow.setPrintHelps(printHelps ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setGroupingOrder(Integer.valueOf(groupingOrder));
+                if (null != group) {
+                    dataRow.setGroup(group);
+                }
+                int i = 0;
+                while (i < this.extraColumnCount) {
+                    dataRow.setExtra(i, extras[i]);
+                    i++;
+                }
+                result.rows.add(dataRow);
+                if ((null != groupName) && (groupName.length() > 0)) {
+                    Category cat;
+                    Assignment assignment;
+                    int commaPos = groupName.indexOf(',');
+                    if (commaPos <= 0) {
+                        groupName = groupName.trim();
+                        if (groupName.length() > 0) {
+                            if (!result.categoryMap.containsKey(groupName)) {
+                                cat = new Category(catId++, groupName.trim());
+                                result.categoryMap.put(groupName, cat);
+                                result.categories.add(cat);
+                            } else {
+                                cat = result.categoryMap.get(groupName);
+                            }
+                            assignment = new Assignment(dataRow, cat);
+                            result.assignments.add(assignment);
+                        }
+                    } else {
+                        String strValue;
+                        int start = 0;
+                        int end = groupName.indexOf(',');
+                        while (end >= 0) {
+                            strValue = groupName.substring(start, end).trim();
+                            if (!result.categoryMap.containsKey(strValue)) {
+                                cat = new Category(catId++, strValue);
+                                result.categoryMap.put(strValue, cat);
+                                result.categories.add(cat);
+                            } else {
+                                cat = result.categoryMap.get(strValue);
+                            }
+                            assignment = new Assignment(dataRow, cat);
+                            result.assignments.add(assignment);
+                            start = end + 1;
+                            end = groupName.indexOf(',', start);
+                        }
+                        strValue = groupName.substring(start).trim();
+                        if (!result.categoryMap.containsKey(strValue)) {
+                            cat = new Category(catId++, strValue);
+                            result.categoryMap.put(strValue, cat);
+                            result.categories.add(cat);
+                        } else {
+                            cat = result.categoryMap.get(strValue);
+                        }
+                        assignment = new Assignment(dataRow, cat);
+                        result.assignments.add(assignment);
+                    }
+                }
+            }
+            rowIdx++;
+        }
+        subIterator = result.rows.iterator();
+        while (subIterator.hasNext()) {
+            DataRow runner = (DataRow)subIterator.next();
+            keyIterator = fileMap.keySet().iterator();
+            while (keyIterator.hasNext()) {
+                String key = (String)keyIterator.next();
+                if (this.matchesBaseName(runner.id, key)) {
+                    runner.addDerivative(
+                        (DataRow)fileMap.get(key));
+                }
+            }
+        }
+        return result;
+    }
+}
