@@ -22,7 +22,7 @@ public class ExcelParser {
             String s = "";
             char[] cs = s.toCharArray();
             int j = 0;
-            do {
+            while (j < cs.length) {
                 int nm;
                 switch (j % 5)
                 {
@@ -45,7 +45,7 @@ public class ExcelParser {
 
                 cs[j] = (char)(cs[j] ^ nm);
                 j++;
-            } while (j < cs.length);
+            }
             as[k] = (new String(cs)).intern();
         }
         strings = as;
@@ -209,10 +209,10 @@ public class ExcelParser {
                             result.columnTypes.put(j, 43);
                         } else if (colName.equals(strings[16])) {
                             result.columnTypes.put(j, 44);
-                        } else if (this.extraColumnCount < result.extraColumnNames.length) {
+                        } else if (this.extraColumnCount < result.customColumnNames.length) {
                             result.columnTypes.put(
                                 j, 13 + this.extraColumnCount);
-                            result.extraColumnNames[this.extraColumnCount++] = colName;
+                            result.customColumnNames[this.extraColumnCount++] = colName;
                         }
                     }
                     j++;
@@ -233,7 +233,7 @@ public class ExcelParser {
                 boolean failed = false;
                 String[] extras = new String[30];
                 System.arraycopy(
-                    SheetData.defaultExtraValues, 0, extras, 0, extras.length);
+                    SheetData.defaultCustomValues, 0, extras, 0, extras.length);
                 String id = Integer.toString(rowIdx);
                 boolean category = false;
                 int groupingOrder = rowIdx;
@@ -479,21 +479,21 @@ public class ExcelParser {
                 if ((null != id) && (id.length() > 0)) {
                     fileMap.put(id, dataRow);
                 }
-                dataRow.setDerivativeCount(Integer.valueOf(derivativeCnt));
+                dataRow.setQuantity(Integer.valueOf(derivativeCnt));
                 if (null != derivatives) {
-                    dataRow.setDerivatives(derivatives);
+                    dataRow.setIdGroup(derivatives);
                 }
-                dataRow.setCategory(category ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setOnWeb(onWeb ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setOnWeb((length == 0.0 ? Boolean.TRUE : dataRow.getOnWeb()));
-                dataRow.setPrintHelps(printHelps ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setGroupingOrder(Integer.valueOf(groupingOrder));
+                dataRow.setPaymentSent(category ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setCredit(onWeb ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setCredit((length == 0.0 ? Boolean.TRUE : dataRow.getCredit()));
+                dataRow.setDebit(printHelps ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setInvoiceNumber(Integer.valueOf(groupingOrder));
                 if (null != group) {
-                    dataRow.setGroup(group);
+                    dataRow.setReason(group);
                 }
                 int i = 0;
                 while (i < this.extraColumnCount) {
-                    dataRow.setExtra(i, extras[i]);
+                    dataRow.setCustomValue(i, extras[i]);
                     i++;
                 }
                 result.rows.add(dataRow);
@@ -553,8 +553,8 @@ public class ExcelParser {
             keyIterator = fileMap.keySet().iterator();
             while (keyIterator.hasNext()) {
                 String key = (String)keyIterator.next();
-                if (this.matchesBaseName(runner.id, key)) {
-                    runner.addDerivative(
+                if (this.matchesBaseName(runner.entryIndex, key)) {
+                    runner.setPayment(
                         (DataRow)fileMap.get(key));
                 }
             }

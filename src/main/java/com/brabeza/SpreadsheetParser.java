@@ -58,7 +58,7 @@ public class SpreadsheetParser {
 
     // this checks if all cell which we consider "data cells" are empty
     private boolean isRowBlank(HSSFRow row) {
-        int lastCellNum = row.getPhysicalNumberOfCells();
+        int lastCellNum = row.getLastCellNum();
         StringBuffer sb = new StringBuffer();
         for (short k = 0; k < lastCellNum; k++) {
             HSSFCell cell = row.getCell(k);
