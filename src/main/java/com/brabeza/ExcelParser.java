@@ -2,6 +2,7 @@ package com.brabeza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -83,7 +84,7 @@ public class ExcelParser {
             switch (this.columnType(i)) {
                 case 0 : {
                     try {
-                        temp.append(cell.getRichStringCellValue().getString());
+                        temp.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -91,7 +92,7 @@ public class ExcelParser {
                 }
                 case 1 : {
                     try {
-                        temp.append(cell.getRichStringCellValue().getString());
+                        temp.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -99,7 +100,7 @@ public class ExcelParser {
                 }
                 case 6 : {
                     try {
-                        temp.append(cell.getRichStringCellValue().getString());
+                        temp.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -107,7 +108,7 @@ public class ExcelParser {
                 }
                 case 3 : {
                     try {
-                        temp.append(cell.getRichStringCellValue().getString());
+                        temp.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -115,7 +116,7 @@ public class ExcelParser {
                 }
                 case 4 : {
                     try {
-                        temp.append(cell.getRichStringCellValue().getString());
+                        temp.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -159,6 +160,7 @@ public class ExcelParser {
         XSSFSheet sheet;
         Iterator<?> rowIterator, subIterator, keyIterator;
         result = new SheetData();
+        this.extraColumnCount = 0;
         try {
             is = new FileInputStream(filePath);
             workbook = new XSSFWorkbook(is);
@@ -178,7 +180,7 @@ public class ExcelParser {
                 while (j < row.getLastCellNum()) { // Header record
                     XSSFCell cell = row.getCell((short) j);
                     if (null != cell) {
-                        String colName = cell.getRichStringCellValue().getString();
+                        String colName = readCellText(cell);
                         if (colName.equals(strings[17])) {
                             result.columnTypes.put(j, 4);
                         } else if (colName.equals(strings[15])) {
@@ -310,7 +312,7 @@ public class ExcelParser {
                         }
                         case 6 : {
                             try {
-                                pitcher = (int)(cell.getNumericCellValue() * 100.0);
+                                pitcher = (int)Math.round(cell.getNumericCellValue() * 100.0);
                             }
                             catch (Exception e) {
                                 throw new ImportException(e, strings[2] + Integer.toString(rowIdx + 1) + strings[21]);
@@ -332,7 +334,7 @@ public class ExcelParser {
                             }
                             catch (Exception e) {
                                 try {
-                                    id = Double.toString(cell.getNumericCellValue());
+                                    id = BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString();
                                     if (id.endsWith(strings[0])) {
                                         id = id.substring(0, id.lastIndexOf('.'));
                                     }

@@ -2,6 +2,7 @@ package com.brabeza;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
@@ -66,31 +67,31 @@ public class SpreadsheetParser {
             switch (columnType) {
                 case 0:
                     try {
-                        sb.append(cell.getRichStringCellValue().getString());
+                        sb.append(getCellText(cell));
                     } catch (Exception e) {
                     }
                     break;
                 case 1:
                     try {
-                        sb.append(cell.getRichStringCellValue().getString());
+                        sb.append(getCellText(cell));
                     } catch (Exception e) {
                     }
                     break;
                 case 3:
                     try {
-                        sb.append(cell.getRichStringCellValue().getString());
+                        sb.append(getCellText(cell));
                     } catch (Exception e) {
                     }
                     break;
                 case 4:
                     try {
-                        sb.append(cell.getRichStringCellValue().getString());
+                        sb.append(getCellText(cell));
                     } catch (Exception e) {
                     }
                     break;
                 case 6:
                     try {
-                        sb.append(cell.getRichStringCellValue().getString());
+                        sb.append(getCellText(cell));
                     } catch (Exception e) {
                     }
                     break;
@@ -141,6 +142,7 @@ public class SpreadsheetParser {
         int k, j = 0;
 
         result = new SheetData();
+        customColumnCount = 0;
 
         HSSFWorkbook wb = null;
         try {
@@ -186,7 +188,7 @@ public class SpreadsheetParser {
                         continue;
                     }
 
-                    String cellValue = cell.getRichStringCellValue().getString();
+                    String cellValue = getCellText(cell);
                     if (cellValue.equals(strings[24])) {
                         result.columnTypes.put(i, 4);
                     } else if (cellValue.equals(strings[13])) {
@@ -299,7 +301,7 @@ public class SpreadsheetParser {
                     break;
                     case 6: {
                         try {
-                            amountCents = (int) (cell.getNumericCellValue() * 100.0);
+                            amountCents = (int) Math.round(cell.getNumericCellValue() * 100.0);
                         } catch (Exception e) {
                             throw new ImportException(e, strings[19] + Integer.toString(lastRowId + 1) + strings[16]);
                         }
@@ -318,7 +320,7 @@ public class SpreadsheetParser {
                             entryIndex = cell.getRichStringCellValue().getString();
                         } catch (Exception e) {
                             try {
-                                entryIndex = Double.toString(cell.getNumericCellValue());   // we hope that string is a long number
+                                entryIndex = BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString();   // we hope that string is a long number
                                 if (entryIndex.endsWith(strings[9])) {
                                     entryIndex = entryIndex.substring(0, entryIndex.lastIndexOf('.'));  // taking non decimal part
                                 }

@@ -31,7 +31,8 @@ public class ParserTest {
     }
 
     // the empty-text header marks the reference column, the other two are custom columns;
-    // the row between the two data rows has no reference and is skipped
+    // the row between the two data rows has no reference and is skipped, while a number
+    // in the reference cell keeps its row
     private String writeBook(Workbook wb, String name) throws IOException {
         Sheet sheet = wb.createSheet();
         Row heading = sheet.createRow(0);
@@ -47,6 +48,9 @@ public class ParserTest {
         row.createCell(0).setCellValue("b");
         row.createCell(1).setCellValue("green");
         row.createCell(2).setCellValue("L");
+        row = sheet.createRow(4);
+        row.createCell(0).setCellValue(7);
+        row.createCell(1).setCellValue("gray");
         return save(wb, name);
     }
 
@@ -54,7 +58,7 @@ public class ParserTest {
         assertEquals("Color", data.customColumnNames[0]);
         assertEquals("Size", data.customColumnNames[1]);
         assertNull(data.customColumnNames[2]);
-        assertEquals(2, data.rows.size());
+        assertEquals(3, data.rows.size());
         DataRow first = data.rows.get(0);
         assertEquals("a.txt", first.reference);
         assertEquals("red", first.customValues[0]);
@@ -63,16 +67,24 @@ public class ParserTest {
         assertEquals("b", second.reference);
         assertEquals("green", second.customValues[0]);
         assertEquals("L", second.customValues[1]);
+        assertEquals("gray", data.rows.get(2).customValues[0]);
     }
 
+    // the same parser reads the book twice and gives the same columns both times
     @Test
     public void loadFileReadsXls() throws Exception {
-        assertBook(new SpreadsheetParser().loadFile(writeBook(new HSSFWorkbook(), "book.xls")));
+        SpreadsheetParser parser = new SpreadsheetParser();
+        String path = writeBook(new HSSFWorkbook(), "book.xls");
+        assertBook(parser.loadFile(path));
+        assertBook(parser.loadFile(path));
     }
 
     @Test
     public void parseWorkbookReadsXlsx() throws Exception {
-        assertBook(new ExcelParser().parseWorkbook(writeBook(new XSSFWorkbook(), "book.xlsx")));
+        ExcelParser parser = new ExcelParser();
+        String path = writeBook(new XSSFWorkbook(), "book.xlsx");
+        assertBook(parser.parseWorkbook(path));
+        assertBook(parser.parseWorkbook(path));
     }
 
     @Test
