@@ -54,8 +54,8 @@ public class ExcelParser {
 
     private boolean isTruthy(XSSFCell cell) {
         try {
-            String temp = cell.getRichStringCellValue().getString();
-            return temp.toLowerCase().equals(strings[25]);
+            String text = cell.getRichStringCellValue().getString();
+            return text.toLowerCase().equals(strings[25]);
         }
         catch (Exception e1) {
             try {
@@ -67,24 +67,24 @@ public class ExcelParser {
         }
     }
 
-    private int columnType(int aKey) {
-        Integer temp = result.columnTypes.get(new Integer(aKey));
-        if (null == temp) {
+    private int columnType(int col) {
+        Integer value = result.columnTypes.get(new Integer(col));
+        if (null == value) {
             return -1;
         } else
-            return temp.intValue();
+            return value.intValue();
     }
 
     private boolean isBlankRow(XSSFRow aRow) {
         short i = 0;
         short cnt = aRow.getLastCellNum();
-        StringBuffer temp = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (i = 0; i < cnt; i++) {
             XSSFCell cell = aRow.getCell(i);
             switch (this.columnType(i)) {
                 case 0 : {
                     try {
-                        temp.append(readCellText(cell));
+                        sb.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -92,7 +92,7 @@ public class ExcelParser {
                 }
                 case 1 : {
                     try {
-                        temp.append(readCellText(cell));
+                        sb.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -100,7 +100,7 @@ public class ExcelParser {
                 }
                 case 6 : {
                     try {
-                        temp.append(readCellText(cell));
+                        sb.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -108,7 +108,7 @@ public class ExcelParser {
                 }
                 case 3 : {
                     try {
-                        temp.append(readCellText(cell));
+                        sb.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -116,7 +116,7 @@ public class ExcelParser {
                 }
                 case 4 : {
                     try {
-                        temp.append(readCellText(cell));
+                        sb.append(readCellText(cell));
                     }
                     catch (Exception e) {
                     }
@@ -124,7 +124,7 @@ public class ExcelParser {
                 }
             }
         }
-        return temp.toString().trim().length() > 0 ? false : true;
+        return sb.toString().trim().length() > 0 ? false : true;
     }
 
     private String readCellText(XSSFCell aCell) {
@@ -170,7 +170,7 @@ public class ExcelParser {
         }
 
         sheet = workbook.getSheetAt(0);
-        TreeMap<String, DataRow> fileMap = new TreeMap<>();
+        TreeMap<String, DataRow> paymentMap = new TreeMap<>();
         rowIterator = sheet.rowIterator();
         while (rowIterator.hasNext()) {
             XSSFRow row = (XSSFRow)rowIterator.next();
@@ -220,25 +220,25 @@ public class ExcelParser {
                     j++;
                 }
             } else {
-                String fileName = null;
-                Date date = null;
-                Date recDate = null;
-                double length = 0.0;
-                String groupName = null;
-                String title = null;
-                int pitcher = 0;
-                int derivativeCnt = 1;
-                String group = null;
-                boolean onWeb = false;
-                boolean printHelps = false;
-                IdGroup derivatives = null;
+                String referenceStr = null;
+                Date entryDateD = null;
+                Date entryDateE = null;
+                double priceDouble = 0.0;
+                String classificationStr = null;
+                String entryTypeStr = null;
+                int amountCents = 0;
+                int qtyInt = 1;
+                String reasonStr = null;
+                boolean isCredit = false;
+                boolean isDebit = false;
+                IdGroup groupTo = null;
                 boolean failed = false;
                 String[] extras = new String[30];
                 System.arraycopy(
                     SheetData.defaultCustomValues, 0, extras, 0, extras.length);
-                String id = Integer.toString(rowIdx);
-                boolean category = false;
-                int groupingOrder = rowIdx;
+                String entryIndex = Integer.toString(rowIdx);
+                boolean paymentSent = false;
+                int invoiceNumberInt = rowIdx;
                 if (this.isBlankRow(row)) {
                     continue;
                 }
@@ -255,7 +255,7 @@ public class ExcelParser {
                     switch (colType) {
                         case 1 : {
                             try {
-                                recDate = cell.getDateCellValue();
+                                entryDateE = cell.getDateCellValue();
                             }
                             catch (Exception e) {
                                 throw new ImportException(
@@ -265,7 +265,7 @@ public class ExcelParser {
                         }
                         case 7 : {
                             try {
-                                derivativeCnt = (int)cell.getNumericCellValue();
+                                qtyInt = (int)cell.getNumericCellValue();
                             }
                             catch (Exception e) {
                                 throw new ImportException(
@@ -275,7 +275,7 @@ public class ExcelParser {
                         }
                         case 3 : {
                             try {
-                                date = cell.getDateCellValue();
+                                entryDateD = cell.getDateCellValue();
                             }
                             catch (Exception e) {
                                 throw new ImportException(
@@ -285,34 +285,34 @@ public class ExcelParser {
                         }
                         case 4 : {
                             try {
-                                fileName = cell.getRichStringCellValue().getString();
+                                referenceStr = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
-                                fileName = "";
+                                referenceStr = "";
                             }
                             break;
                         }
                         case 2 : {
                             try {
-                                groupName = cell.getRichStringCellValue().getString();
+                                classificationStr = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
-                                groupName = "";
+                                classificationStr = "";
                             }
                             break;
                         }
                         case 0 : {
                             try {
-                                length = cell.getNumericCellValue();
+                                priceDouble = cell.getNumericCellValue();
                             }
                             catch (Exception e) {
-                                length = 0;
+                                priceDouble = 0;
                             }
                             break;
                         }
                         case 6 : {
                             try {
-                                pitcher = (int)Math.round(cell.getNumericCellValue() * 100.0);
+                                amountCents = (int)Math.round(cell.getNumericCellValue() * 100.0);
                             }
                             catch (Exception e) {
                                 throw new ImportException(e, strings[2] + Integer.toString(rowIdx + 1) + strings[21]);
@@ -321,22 +321,22 @@ public class ExcelParser {
                         }
                         case 5 : {
                             try {
-                                title = cell.getRichStringCellValue().getString();
+                                entryTypeStr = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
-                                title = null;
+                                entryTypeStr = null;
                             }
                             break;
                         }
                         case 8 : {
                             try {
-                                id = cell.getRichStringCellValue().getString();
+                                entryIndex = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
                                 try {
-                                    id = BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString();
-                                    if (id.endsWith(strings[0])) {
-                                        id = id.substring(0, id.lastIndexOf('.'));
+                                    entryIndex = BigDecimal.valueOf(cell.getNumericCellValue()).toPlainString();
+                                    if (entryIndex.endsWith(strings[0])) {
+                                        entryIndex = entryIndex.substring(0, entryIndex.lastIndexOf('.'));
                                     }
                                 }
                                 catch (Exception ee) {
@@ -346,20 +346,20 @@ public class ExcelParser {
                             break;
                         }
                         case 43 : {
-                            onWeb = this.isTruthy(cell);
+                            isCredit = this.isTruthy(cell);
                             break;
                         }
                         case 10 : {
-                            category = isTruthy(cell);
+                            paymentSent = isTruthy(cell);
                             break;
                         }
                         case 44 : {
-                            printHelps = isTruthy(cell);
+                            isDebit = isTruthy(cell);
                             break;
                         }
                         case 11 : {
                             try {
-                                groupingOrder = (int)cell.getNumericCellValue();
+                                invoiceNumberInt = (int)cell.getNumericCellValue();
                             }
                             catch (Exception e) {
                                 failed = true;
@@ -368,11 +368,11 @@ public class ExcelParser {
                         }
                         case 12 : {
                             try {
-                                group = cell.getRichStringCellValue().getString();
+                                reasonStr = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
                                 try {
-                                    group = Double.toString(cell.getNumericCellValue());
+                                    reasonStr = Double.toString(cell.getNumericCellValue());
                                 }
                                 catch (Exception ee) {
                                     throw new ImportException(
@@ -382,41 +382,41 @@ public class ExcelParser {
                             break;
                         }
                         case 9 : {
-                            String temp = "";
+                            String allGroups = "";
                             try {
-                                temp = cell.getRichStringCellValue().getString();
+                                allGroups = cell.getRichStringCellValue().getString();
                             }
                             catch (Exception e) {
                                 try {
-                                    temp = Double.toString(cell.getNumericCellValue());
-                                    if (temp.endsWith(strings[0])) {
-                                        temp = temp.substring(0, temp.length() - 2);
+                                    allGroups = Double.toString(cell.getNumericCellValue());
+                                    if (allGroups.endsWith(strings[0])) {
+                                        allGroups = allGroups.substring(0, allGroups.length() - 2);
                                     }
                                 }
                                 catch (Exception ee) {
                                     // ok
                                 }
                             }
-                            if ((temp == null) || (temp.trim().length() <= 0) || (temp.equals(""))) {
-                                derivatives = null;
+                            if ((allGroups == null) || (allGroups.trim().length() <= 0) || (allGroups.equals(""))) {
+                                groupTo = null;
                             } else {
-                                derivatives = new IdGroup();
+                                groupTo = new IdGroup();
                                 int start = 0;
-                                int end = temp.indexOf(44);
+                                int end = allGroups.indexOf(44);
                                 while (end >= 0) {
-                                    String strValue = temp.substring(start, end).trim();
+                                    String strValue = allGroups.substring(start, end).trim();
                                     try {
-                                        derivatives.add(new IdItem(Integer.parseInt(strValue)));
+                                        groupTo.add(new IdItem(Integer.parseInt(strValue)));
                                     }
                                     catch (NumberFormatException e) {
                                         throw new ImportException(e, strings[6] + Integer.toString(rowIdx + 1) + strings[21]);
                                     }
                                     start = end + 1;
-                                    end = temp.indexOf(44, start);
+                                    end = allGroups.indexOf(44, start);
                                 }
-                                String strValue = temp.substring(start).trim();
+                                String strValue = allGroups.substring(start).trim();
                                 try {
-                                    derivatives.add(new IdItem(Integer.parseInt(strValue)));
+                                    groupTo.add(new IdItem(Integer.parseInt(strValue)));
                                 }
                                 catch (NumberFormatException e) {
                                     throw new ImportException(
@@ -471,27 +471,27 @@ public class ExcelParser {
                 }
                 DataRow dataRow = new DataRow(
                     rowIdx,
-                    id,
-                    fileName,
-                    date,
-                    recDate,
-                    length,
-                    title,
-                    pitcher);
-                if ((null != id) && (id.length() > 0)) {
-                    fileMap.put(id, dataRow);
+                    entryIndex,
+                    referenceStr,
+                    entryDateD,
+                    entryDateE,
+                    priceDouble,
+                    entryTypeStr,
+                    amountCents);
+                if ((null != entryIndex) && (entryIndex.length() > 0)) {
+                    paymentMap.put(entryIndex, dataRow);
                 }
-                dataRow.setQuantity(Integer.valueOf(derivativeCnt));
-                if (null != derivatives) {
-                    dataRow.setIdGroup(derivatives);
+                dataRow.setQuantity(Integer.valueOf(qtyInt));
+                if (null != groupTo) {
+                    dataRow.setIdGroup(groupTo);
                 }
-                dataRow.setPaymentSent(category ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setCredit(onWeb ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setCredit((length == 0.0 ? Boolean.TRUE : dataRow.getCredit()));
-                dataRow.setDebit(printHelps ? Boolean.TRUE : Boolean.FALSE);
-                dataRow.setInvoiceNumber(Integer.valueOf(groupingOrder));
-                if (null != group) {
-                    dataRow.setReason(group);
+                dataRow.setPaymentSent(paymentSent ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setCredit(isCredit ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setCredit((priceDouble == 0.0 ? Boolean.TRUE : dataRow.getCredit()));
+                dataRow.setDebit(isDebit ? Boolean.TRUE : Boolean.FALSE);
+                dataRow.setInvoiceNumber(Integer.valueOf(invoiceNumberInt));
+                if (null != reasonStr) {
+                    dataRow.setReason(reasonStr);
                 }
                 int i = 0;
                 while (i < this.extraColumnCount) {
@@ -499,19 +499,19 @@ public class ExcelParser {
                     i++;
                 }
                 result.rows.add(dataRow);
-                if ((null != groupName) && (groupName.length() > 0)) {
+                if ((null != classificationStr) && (classificationStr.length() > 0)) {
                     Category cat;
                     Assignment assignment;
-                    int commaPos = groupName.indexOf(',');
+                    int commaPos = classificationStr.indexOf(',');
                     if (commaPos <= 0) {
-                        groupName = groupName.trim();
-                        if (groupName.length() > 0) {
-                            if (!result.categoryMap.containsKey(groupName)) {
-                                cat = new Category(catId++, groupName.trim());
-                                result.categoryMap.put(groupName, cat);
+                        classificationStr = classificationStr.trim();
+                        if (classificationStr.length() > 0) {
+                            if (!result.categoryMap.containsKey(classificationStr)) {
+                                cat = new Category(catId++, classificationStr.trim());
+                                result.categoryMap.put(classificationStr, cat);
                                 result.categories.add(cat);
                             } else {
-                                cat = result.categoryMap.get(groupName);
+                                cat = result.categoryMap.get(classificationStr);
                             }
                             assignment = new Assignment(dataRow, cat);
                             result.assignments.add(assignment);
@@ -519,9 +519,9 @@ public class ExcelParser {
                     } else {
                         String strValue;
                         int start = 0;
-                        int end = groupName.indexOf(',');
+                        int end = classificationStr.indexOf(',');
                         while (end >= 0) {
-                            strValue = groupName.substring(start, end).trim();
+                            strValue = classificationStr.substring(start, end).trim();
                             if (!result.categoryMap.containsKey(strValue)) {
                                 cat = new Category(catId++, strValue);
                                 result.categoryMap.put(strValue, cat);
@@ -532,9 +532,9 @@ public class ExcelParser {
                             assignment = new Assignment(dataRow, cat);
                             result.assignments.add(assignment);
                             start = end + 1;
-                            end = groupName.indexOf(',', start);
+                            end = classificationStr.indexOf(',', start);
                         }
-                        strValue = groupName.substring(start).trim();
+                        strValue = classificationStr.substring(start).trim();
                         if (!result.categoryMap.containsKey(strValue)) {
                             cat = new Category(catId++, strValue);
                             result.categoryMap.put(strValue, cat);
@@ -551,13 +551,13 @@ public class ExcelParser {
         }
         subIterator = result.rows.iterator();
         while (subIterator.hasNext()) {
-            DataRow runner = (DataRow)subIterator.next();
-            keyIterator = fileMap.keySet().iterator();
+            DataRow dataRow = (DataRow)subIterator.next();
+            keyIterator = paymentMap.keySet().iterator();
             while (keyIterator.hasNext()) {
                 String key = (String)keyIterator.next();
-                if (this.matchesBaseName(runner.entryIndex, key)) {
-                    runner.setPayment(
-                        (DataRow)fileMap.get(key));
+                if (this.matchesBaseName(dataRow.entryIndex, key)) {
+                    dataRow.setPayment(
+                        (DataRow)paymentMap.get(key));
                 }
             }
         }
