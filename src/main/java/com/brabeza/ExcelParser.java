@@ -68,7 +68,7 @@ public class ExcelParser {
     }
 
     private int columnType(int col) {
-        Integer value = result.columnTypes.get(new Integer(col));
+        Integer value = result.columnTypes.get(col);
         if (null == value) {
             return -1;
         } else
@@ -178,7 +178,7 @@ public class ExcelParser {
             if (0 == rowIdx) {
                 int j = 0;
                 while (j < row.getLastCellNum()) { // Header record
-                    XSSFCell cell = row.getCell((short) j);
+                    XSSFCell cell = row.getCell(j);
                     if (null != cell) {
                         String colName = readCellText(cell);
                         if (colName.equals(strings[17])) {
@@ -402,7 +402,7 @@ public class ExcelParser {
                             } else {
                                 groupTo = new IdGroup();
                                 int start = 0;
-                                int end = allGroups.indexOf(44);
+                                int end = allGroups.indexOf(',');
                                 while (end >= 0) {
                                     String strValue = allGroups.substring(start, end).trim();
                                     try {
@@ -412,7 +412,7 @@ public class ExcelParser {
                                         throw new ImportException(e, strings[6] + Integer.toString(rowIdx + 1) + strings[21]);
                                     }
                                     start = end + 1;
-                                    end = allGroups.indexOf(44, start);
+                                    end = allGroups.indexOf(',', start);
                                 }
                                 String strValue = allGroups.substring(start).trim();
                                 try {
@@ -557,7 +557,7 @@ public class ExcelParser {
                 String key = (String)keyIterator.next();
                 if (this.matchesBaseName(dataRow.entryIndex, key)) {
                     dataRow.setPayment(
-                        (DataRow)paymentMap.get(key));
+                        paymentMap.get(key));
                 }
             }
         }

@@ -50,7 +50,7 @@ public class SpreadsheetParser {
     }
 
     private int getColumnType(int col) {
-        Integer value = result.columnTypes.get(new Integer(col));
+        Integer value = result.columnTypes.get(col);
         if (value == null)
             return -1;
         else
@@ -183,7 +183,7 @@ public class SpreadsheetParser {
                 // check and save column positions
                 for (int i = 0; i < row.getLastCellNum(); i++) {
 
-                    HSSFCell cell = row.getCell((short) i);
+                    HSSFCell cell = row.getCell(i);
                     if (cell == null) {
                         continue;
                     }
@@ -244,8 +244,8 @@ public class SpreadsheetParser {
 
             boolean isIllegalCellData = false;
             for (short i = 0; i < row.getLastCellNum(); i++) {
-                HSSFCell cell = row.getCell((short) i);
-                int columnType = getColumnType((int) i);
+                HSSFCell cell = row.getCell(i);
+                int columnType = getColumnType(i);
                 if (columnType == -1 || cell == null) {
                     continue;
                 }
